@@ -9,8 +9,6 @@ import android.app.Activity;
 import com.google.android.play.agesignals.AgeSignalsManager;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
