@@ -75,7 +75,7 @@ public final class RecorderBridge {
 
     /**
      * Without any context it returns silently. If no recording is running, the service's
-     * finishRecording returns early because its recorder is null.
+     * finishRecording returns early because its recorder is null, and stops the service.
      */
     public static void stop(Context context) {
         if (context == null) {

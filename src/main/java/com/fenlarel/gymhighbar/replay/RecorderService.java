@@ -49,7 +49,8 @@ public final class RecorderService extends Service {
      */
     public Uri outputUri;
     /**
-     * Used only below Q; it is the path handed to the media scanner after saving.
+     * Used only below Q; it is the path handed to the media scanner after saving, or deleted by
+     * abort.
      */
     public File legacyOutput;
     public ParcelFileDescriptor outputDescriptor;
@@ -75,7 +76,8 @@ public final class RecorderService extends Service {
             finishRecording();
             return START_NOT_STICKY;
         }
-        if (ACTION_START.equals(intent.getAction())) {
+        // A start while a recording runs is ignored, so that one keeps its recorder and output.
+        if (ACTION_START.equals(intent.getAction()) && recorder == null) {
             startRecording(intent);
         }
         return START_NOT_STICKY;
@@ -193,10 +195,12 @@ public final class RecorderService extends Service {
     /**
      * May be reached from ACTION_STOP and from the projection callback. release() itself calls
      * projection.stop(), which can fire onStop again; the null recorder and the finishing flag
-     * make that second call return.
+     * make that second call return. A stop with no recording, which may have created this service,
+     * stops it.
      */
     public final synchronized void finishRecording() {
         if (recorder == null || finishing) {
+            stopSelf();
             return;
         }
         finishing = true;
@@ -239,6 +243,9 @@ public final class RecorderService extends Service {
         release();
         if (outputUri != null) {
             getContentResolver().delete(outputUri, null, null);
+        }
+        if (legacyOutput != null) {
+            legacyOutput.delete();
         }
         RecorderBridge.send(
                 "OnNativeRecordingFailed",
