@@ -56,7 +56,6 @@ public final class AgeSignalsBridge {
      */
     private static Activity getActivityFallback() {
         try {
-            Activity activity = UnityPlayer.currentActivity;
             java.lang.reflect.Field f = UnityPlayer.class.getField("currentActivity");
             return (Activity) f.get(null);
         } catch (Throwable t) {
@@ -129,7 +128,6 @@ public final class AgeSignalsBridge {
      */
     private static void send(String gameObjectName, String methodName, String payload) {
         try {
-            Activity activity = UnityPlayer.currentActivity;
             java.lang.reflect.Method m = UnityPlayer.class.getMethod(
                     "UnitySendMessage",
                     String.class,

@@ -26,7 +26,6 @@ public final class RecorderBridge {
 
     private static Activity getActivityFallback() {
         try {
-            Activity activity = UnityPlayer.currentActivity;
             java.lang.reflect.Field f = UnityPlayer.class.getField("currentActivity");
             return (Activity) f.get(null);
         } catch (Throwable t) {
@@ -37,7 +36,6 @@ public final class RecorderBridge {
 
     public static void send(String methodName, String payload) {
         try {
-            Activity activity = UnityPlayer.currentActivity;
             java.lang.reflect.Method m = UnityPlayer.class.getMethod(
                     "UnitySendMessage",
                     String.class,
