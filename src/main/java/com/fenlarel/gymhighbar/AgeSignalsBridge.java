@@ -27,26 +27,26 @@ public final class AgeSignalsBridge {
      * id-assessed and 4 verified. Null and 0 both give an empty field, and any other code, such as
      * 7, gives "unrecognized-7", so a code not listed here still reaches Unity.
      */
-    private static String declaration(Integer status) {
-        if (status == null) {
+    private static String declaration(Integer source) {
+        if (source == null) {
             return "";
         }
-        if (status == 1) {
+        if (source == 1) {
             return "self-declared";
         }
-        if (status == 2) {
+        if (source == 2) {
             return "guardian-declared";
         }
-        if (status == 3) {
+        if (source == 3) {
             return "id-assessed";
         }
-        if (status == 4) {
+        if (source == 4) {
             return "verified";
         }
-        if (status == 0) {
+        if (source == 0) {
             return "";
         }
-        return "unrecognized-" + status;
+        return "unrecognized-" + source;
     }
 
     /**
